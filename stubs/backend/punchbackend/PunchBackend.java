@@ -33,6 +33,7 @@ public final class PunchBackend implements AutoCloseable {
     private final HttpsServer server;
     private final Map<String, Branch> openShifts = new ConcurrentHashMap<>();
     private volatile boolean down;
+    private volatile JSONObject lastReport;
 
     /** Serves on a free loopback port with the build's key for punch-backend.example. */
     public PunchBackend(String anonKey, String keyStore, char[] password) throws Exception {
@@ -67,6 +68,11 @@ public final class PunchBackend implements AutoCloseable {
         return openShifts.containsKey(ticket);
     }
 
+    /** The last exit report read, as sent. */
+    public JSONObject lastReport() {
+        return lastReport;
+    }
+
     /** While set, every call is answered 503, as by a backend in trouble. */
     public void setDown(boolean down) {
         this.down = down;
@@ -87,6 +93,7 @@ public final class PunchBackend implements AutoCloseable {
                 answer(ex, 400, "{\"message\":\"Could not read the body\"}");
                 return;
             }
+            lastReport = call;
             answer(ex, 200, endShift(call).toString());
         }
     }
