@@ -73,15 +73,19 @@ public class ExitWatchTest {
                 .build(), WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
     }
 
-    /** The device's fix, that many meters north of the branch. */
-    private static void moveTo(double metersNorth) {
+    /** A fix that many meters north of the branch, taken now. */
+    private static Location fix(double metersNorth) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(LAT + metersNorth / 111_200);
         fix.setLongitude(LNG);
         fix.setAccuracy(8);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+        return fix;
+    }
+
+    private void moveTo(double metersNorth) {
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(metersNorth));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -133,9 +137,7 @@ public class ExitWatchTest {
         LocationManager manager = app.getSystemService(LocationManager.class);
         String call = page.post("currentLocation", null);
         Page.until(() -> !shadowOf(manager).getLocationUpdateListeners().isEmpty());
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(LAT);
-        fix.setLongitude(LNG);
+        Location fix = fix(0);
         fix.setAccuracy(12);
         fix.setMock(true);
         shadowOf(manager).simulateLocation(fix);
