@@ -41,9 +41,7 @@ public class FusedLocationProviderClient {
             }
         };
         try {
-            for (String provider : manager.getProviders(true)) {
-                manager.requestLocationUpdates(provider, 0, 0, listener, Looper.getMainLooper());
-            }
+            follow(manager, listener);
         } catch (SecurityException e) {
             manager.removeUpdates(listener);
             result.trySetException(e);
@@ -54,6 +52,13 @@ public class FusedLocationProviderClient {
             result.trySetResult(null);
         }, request.durationMillis);
         return result.getTask();
+    }
+
+    /** Hands every fix of the enabled providers to the listener, on the main thread. */
+    static void follow(LocationManager manager, LocationListener listener) {
+        for (String provider : manager.getProviders(true)) {
+            manager.requestLocationUpdates(provider, 0, 0, listener, Looper.getMainLooper());
+        }
     }
 
     /** The newest of the enabled providers' last fixes, or null. */

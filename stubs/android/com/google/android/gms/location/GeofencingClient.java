@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.android.gms.tasks.Task;
@@ -62,9 +61,7 @@ public class GeofencingClient {
                 }
             }
             try {
-                for (String provider : manager.getProviders(true)) {
-                    manager.requestLocationUpdates(provider, 0, 0, follower, Looper.getMainLooper());
-                }
+                FusedLocationProviderClient.follow(manager, follower);
             } catch (SecurityException e) {
                 for (Geofence fence : request.geofences) fences.remove(fence.requestId);
                 return Tasks.forException(e);
