@@ -107,11 +107,16 @@ public class ExitWatchTest {
         }
     }
 
-    /** Watches the branch with that ticket and key, then leaves it: the report that this scheduled. */
-    private WorkInfo leave(String ticket, String key) throws Exception {
+    /** Watches the branch with that ticket and key from its centre. */
+    private void watchFromInside(String ticket, String key) throws Exception {
         grantLocation();
         moveTo(0);
         assertTrue(startWatch(ticket, backend.url(), key).getJSONObject("data").getBoolean("watching"));
+    }
+
+    /** Watches the branch with that ticket and key, then leaves it: the report that this scheduled. */
+    private WorkInfo leave(String ticket, String key) throws Exception {
+        watchFromInside(ticket, key);
         moveTo(270);
         assertEquals(1, exitWork().size());
         return exitWork().get(0);
@@ -167,9 +172,7 @@ public class ExitWatchTest {
 
     @Test
     public void leavingTheFenceSchedulesOneReport() throws Exception {
-        grantLocation();
-        moveTo(0);
-        startWatch("t", backend.url(), KEY);
+        watchFromInside("t", KEY);
         moveTo(230); // inside the fence: max(200 + 50, 150) meters
         assertTrue(exitWork().isEmpty());
         moveTo(270);
@@ -188,9 +191,7 @@ public class ExitWatchTest {
 
     @Test
     public void stopExitWatchRemovesTheFence() throws Exception {
-        grantLocation();
-        moveTo(0);
-        startWatch("t", backend.url(), KEY);
+        watchFromInside("t", KEY);
         assertFalse(page.call("stopExitWatch", null).getJSONObject("data").getBoolean("watching"));
         assertNull(ExitWatch.load(app));
         moveTo(270);
