@@ -144,7 +144,7 @@ public class PhonePunchPlugin extends Plugin {
 
 	/** Mock-location flag moved API versions; this reads whichever is present. */
 	private static boolean isMock(Location loc) {
-		if (Build.VERSION.SDK_INT >= 31) return loc.isMock();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return loc.isMock();
 		return loc.isFromMockProvider();
 	}
 

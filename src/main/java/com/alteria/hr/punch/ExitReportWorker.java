@@ -207,12 +207,12 @@ public class ExitReportWorker extends Worker {
      */
     private static void notifyPunchedOut(Context ctx, String branchName, long leftAt) {
         // The POST_NOTIFICATIONS runtime permission exists only from API 33.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Re-creating an existing channel on every call is allowed, and it keeps any
             // importance the user has changed.
             NotificationChannel ch = new NotificationChannel(
