@@ -49,7 +49,7 @@ import java.util.UUID;
 		),
 		@Permission(
 			alias = "notifications",
-			strings = { "android.permission.POST_NOTIFICATIONS" }
+			strings = { Manifest.permission.POST_NOTIFICATIONS }
 		),
 	}
 )
@@ -133,7 +133,7 @@ public class PhonePunchPlugin extends Plugin {
 				out.put("longitude", loc.getLongitude());
 				// A fix with no accuracy is reported as 9999 rather than left out, so any accuracy
 				// limit on the JS side treats it as too coarse.
-				out.put("accuracy", loc.hasAccuracy() ? (double) loc.getAccuracy() : 9999d);
+				out.put("accuracy", loc.hasAccuracy() ? loc.getAccuracy() : 9999d);
 				// Mocked fixes are not rejected here. The flag is passed on for the caller to
 				// judge.
 				out.put("mock", isMock(loc));
@@ -417,7 +417,7 @@ public class PhonePunchPlugin extends Plugin {
 	@PluginMethod
 	public void openAppSettings(PluginCall call) {
 		Intent intent = new Intent(
-			android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+			Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 			Uri.fromParts("package", getContext().getPackageName(), null)
 		);
 		// NEW_TASK is set because the intent is started from a Context, not an Activity.
