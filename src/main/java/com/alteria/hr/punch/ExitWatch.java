@@ -150,7 +150,7 @@ public final class ExitWatch {
      *
      * No initial trigger: only an actual crossing out of the fence is reported.
      */
-    @SuppressLint("MissingPermission") // guarded one line above by hasForegroundLocation
+    @SuppressLint("MissingPermission") // guarded below by hasForegroundLocation
     public static Task<Void> register(Context c) {
         Watch w = load(c);
         GeofencingClient client = LocationServices.getGeofencingClient(c);
