@@ -1,5 +1,7 @@
 package com.alteria.hr;
 
+import static com.alteria.hr.Page.data;
+import static com.alteria.hr.Page.errorCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -111,7 +113,7 @@ public class ExitWatchTest {
     private void watchFromInside(String ticket, String key) throws Exception {
         grantLocation();
         moveTo(0);
-        assertTrue(startWatch(ticket, backend.url(), key).getJSONObject("data").getBoolean("watching"));
+        assertTrue(data(startWatch(ticket, backend.url(), key)).getBoolean("watching"));
     }
 
     /** Watches the branch with that ticket and key, then leaves it: the report that this scheduled. */
@@ -136,7 +138,7 @@ public class ExitWatchTest {
 
     @Test
     public void currentLocationAnswersOneFreshFix() throws Exception {
-        assertEquals("NO_PERMISSION", page.call("currentLocation", null).getJSONObject("error").getString("code"));
+        assertEquals("NO_PERMISSION", errorCode(page.call("currentLocation", null)));
 
         grantLocation();
         LocationManager manager = app.getSystemService(LocationManager.class);
@@ -146,14 +148,14 @@ public class ExitWatchTest {
         fix.setAccuracy(12);
         fix.setMock(true);
         shadowOf(manager).simulateLocation(fix);
-        JSONObject where = page.answer(call).getJSONObject("data");
+        JSONObject where = data(page.answer(call));
         assertEquals(LAT, where.getDouble("latitude"), 1e-9);
         assertEquals(LNG, where.getDouble("longitude"), 1e-9);
         assertEquals(12, where.getDouble("accuracy"), 1e-6);
         assertTrue(where.getBoolean("mock"));
 
         // the fix above is now cached, and only a newer one is taken
-        assertEquals("NO_FIX", page.call("currentLocation", null).getJSONObject("error").getString("code"));
+        assertEquals("NO_FIX", errorCode(page.call("currentLocation", null)));
     }
 
     @Test
@@ -161,12 +163,12 @@ public class ExitWatchTest {
         grantLocation();
         for (String url : new String[] {null, "http://punch-backend.example", "https://punch-backend.example.org"}) {
             JSONObject answer = startWatch("t", url, KEY);
-            assertEquals(url, "BAD_INPUT", answer.getJSONObject("error").getString("code"));
+            assertEquals(url, "BAD_INPUT", errorCode(answer));
         }
-        assertEquals("BAD_INPUT", startWatch("t", backend.url(), null).getJSONObject("error").getString("code"));
+        assertEquals("BAD_INPUT", errorCode(startWatch("t", backend.url(), null)));
         assertNull(ExitWatch.load(app));
 
-        assertTrue(startWatch("t", backend.url(), KEY).getJSONObject("data").getBoolean("watching"));
+        assertTrue(data(startWatch("t", backend.url(), KEY)).getBoolean("watching"));
         assertEquals("Main Street", ExitWatch.load(app).branchName);
     }
 
@@ -192,7 +194,7 @@ public class ExitWatchTest {
     @Test
     public void stopExitWatchRemovesTheFence() throws Exception {
         watchFromInside("t", KEY);
-        assertFalse(page.call("stopExitWatch", null).getJSONObject("data").getBoolean("watching"));
+        assertFalse(data(page.call("stopExitWatch", null)).getBoolean("watching"));
         assertNull(ExitWatch.load(app));
         moveTo(270);
         assertTrue(exitWork().isEmpty());

@@ -1,5 +1,7 @@
 package com.alteria.hr;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -86,6 +88,18 @@ final class Page {
                 .put("message", "\"" + plugin.getId() + "." + method + "()\" is not implemented on android")
                 .put("code", "UNIMPLEMENTED");
         return new JSONObject().put("success", false).put("error", error);
+    }
+
+    /** The data of an answer that must be a success. */
+    static JSONObject data(JSONObject answer) throws JSONException {
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        return answer.optJSONObject("data");
+    }
+
+    /** The error code of an answer that must be a failure. */
+    static String errorCode(JSONObject answer) throws JSONException {
+        assertFalse(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("code");
     }
 
     /** Runs the main looper, without moving the device's clock, until the condition holds (5 s at most). */

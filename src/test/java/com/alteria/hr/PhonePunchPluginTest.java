@@ -1,5 +1,7 @@
 package com.alteria.hr;
 
+import static com.alteria.hr.Page.data;
+import static com.alteria.hr.Page.errorCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -42,16 +44,6 @@ public class PhonePunchPluginTest {
     public void start() {
         StandardIntegrityManager.failNextRequests(0, 0);
         page = Page.open();
-    }
-
-    private static JSONObject data(JSONObject answer) throws Exception {
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.optJSONObject("data");
-    }
-
-    private static String errorCode(JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("code");
     }
 
     private static JSONObject options(Object... pairs) throws Exception {
